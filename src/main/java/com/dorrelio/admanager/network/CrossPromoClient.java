@@ -177,6 +177,9 @@ public class CrossPromoClient extends Worker {
             } catch (Throwable t) {
                 com.dorrelio.admanager.utils.Log.e(TAG, "error parsing cross-promo feed as json: " + t.toString(), t);
                 jsonObject = null;
+                // A downloaded feed that fails to parse is reported as "parseRemoteJSON", even
+                // when the saved copy then loads.
+                sErrorMessage = "parseRemoteJSON";
             }
 
         }
@@ -192,7 +195,6 @@ public class CrossPromoClient extends Worker {
             } catch (Throwable t) {
                 com.dorrelio.admanager.utils.Log.e(TAG, "error parsing cross-promo feed as json: " + t.toString(), t);
                 jsonObject = null;
-                sErrorMessage = "parseRemoteJSON";
             }
         }
 
@@ -296,8 +298,8 @@ public class CrossPromoClient extends Worker {
         @Override
         protected void onPostExecute(String json) {
 
-            // Listeners get "downloadRemoteJSON" as the reason when json is null and no later step
-            // replaced it.
+            // Listeners get "downloadRemoteJSON" as the reason when json is null, and
+            // "parseRemoteJSON" when it fails to parse.
             parseCrossPromoFeed(json, "downloadRemoteJSON");
         }
     }

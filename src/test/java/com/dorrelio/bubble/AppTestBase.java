@@ -1,0 +1,226 @@
+package com.dorrelio.bubble;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.AsyncTask;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.View;
+
+import appstore.StoreCatalog;
+
+import com.amazon.device.iap.PurchasingService;
+import com.dorrelio.admanager.network.CrossPromoClient;
+import com.dorrelio.admanager.network.NetworkMonitor;
+import com.dorrelio.admanager.network.SequenceClient;
+import com.dorrelio.admanager.provider.EventListener;
+import com.dorrelio.admanager.provider.ProviderManager;
+import com.dorrelio.grumpy.GrumpyActivity;
+import com.dorrelio.grumpy.Log;
+import com.facebook.AccessToken;
+import com.facebook.FacebookSdk;
+import com.facebook.Profile;
+import com.facebook.login.LoginManager;
+import com.google.firebase.analytics.FirebaseAnalytics;
+import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.database.FirebaseDatabase;
+import com.michaelflisar.gdprdialog.GDPR;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+import java.lang.reflect.Proxy;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collection;
+import java.util.List;
+import java.util.concurrent.ThreadPoolExecutor;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.util.ReflectionHelpers;
+
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase
+{
+	static final String SEQUENCE = "{\"enabled\":{\"firebase\":true,\"flurry\":true,\"admob\":true},\"config\":{\"firebase\":{\"analytics_enabled\":true},"
+			+ "\"flurry\":{\"api_key\":\"K\"},\"admob\":{\"interstitial_ad_unit_id\":\"i\",\"rewarded_ad_unit_id\":\"r\"}},"
+			+ "\"ads\":{\"interstitial\":{\"default\":[{\"admob\":100}]},\"rewarded\":{\"default\":[{\"admob\":100}]}}}";
+
+	@Rule
+	public TemporaryFolder folder = new TemporaryFolder();
+
+	MainActivity activity;
+
+	/**
+	 * Each test is a new process: Robolectric keeps the classes' static state between tests.
+	 */
+	@Before
+	public void newProcess() throws Exception
+	{
+		for ( Class<?> type : new Class<?>[] { MainActivity.class, GrumpyActivity.class, Log.class, ProviderManager.class, SequenceClient.class,
+				CrossPromoClient.class, NetworkMonitor.class, FirebaseAnalytics.class, GDPR.class, FacebookSdk.class, AccessToken.class, Profile.class,
+				LoginManager.class, FirebaseAuth.class, FirebaseDatabase.class, StoreCatalog.class, PurchasingService.class } )
+		{
+			for ( Field field : type.getDeclaredFields() )
+			{
+				field.setAccessible(true);
+				if ( Modifier.isStatic(field.getModifiers()) && Collection.class.isAssignableFrom(field.getType()) )
+				{
+					((Collection<?>) field.get(null)).clear();
+				}
+				else if ( Modifier.isStatic(field.getModifiers()) && !Modifier.isFinal(field.getModifiers()) )
+				{
+					field.set(null, field.getType() == boolean.class ? (Object) false : null);
+				}
+			}
+		}
+		System.setProperty("firebase.storage.dir", folder.getRoot().getPath());
+		System.setProperty("store.catalog", write("catalog.json", "[{\"id\":\"coins\",\"price\":\"$0.99\",\"currency\":\"USD\",\"micros\":990000,\"type\":\"inapp\"},"
+				+ "{\"id\":\"vip\",\"price\":\"$4.99\",\"currency\":\"USD\",\"micros\":4990000,\"type\":\"subs\"}]").getPath());
+		setNetwork(false);
+	}
+
+	File write(String path, String text) throws Exception
+	{
+		File file = new File(folder.getRoot(), path);
+		file.getParentFile().mkdirs();
+		Files.write(file.toPath(), text.getBytes("UTF-8"));
+		return file;
+	}
+
+	void writeSequence(String json) throws Exception
+	{
+		write("game-backend.example/mediation/android/com-dorrelio-bubble.json", json);
+	}
+
+	void writeFeed(String json) throws Exception
+	{
+		write("game-backend.example/crosspromo/android/crosspromo.json", json);
+	}
+
+	MainActivity start()
+	{
+		activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+		settle();
+		return activity;
+	}
+
+	/**
+	 * Starts with the sequence in storage and connects, so that the providers initialize.
+	 */
+	MainActivity startInitialized(String sequence) throws Exception
+	{
+		writeSequence(sequence);
+		start();
+		setNetwork(true);
+		return activity;
+	}
+
+	void setNetwork(boolean on)
+	{
+		NetworkInfo networkInfo = on ? ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED) : null;
+		shadowOf(RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(networkInfo);
+		RuntimeEnvironment.getApplication().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+		settle();
+	}
+
+	/**
+	 * Runs the background tasks and the main looper until both are idle.
+	 */
+	static void settle()
+	{
+		ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+		do
+		{
+			shadowOf(Looper.getMainLooper()).idle();
+			while ( pool.getActiveCount() > 0 || !pool.getQueue().isEmpty() )
+			{
+				Thread.yield();
+			}
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		while ( !shadowOf(Looper.getMainLooper()).isIdle() || pool.getActiveCount() > 0 );
+	}
+
+	static void idleFor(long ms)
+	{
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+		settle();
+	}
+
+	/**
+	 * The user events queued since the last call, as "name data".
+	 */
+	static List<String> events()
+	{
+		settle();
+		List<String> events = new ArrayList<>();
+		for ( String[] event; (event = GrumpyActivity.pollUserEvent()) != null; )
+		{
+			events.add(event[0] + " " + event[1]);
+		}
+		return events;
+	}
+
+	static List<String> logged(String tag)
+	{
+		List<String> messages = new ArrayList<>();
+		for ( ShadowLog.LogItem item : ShadowLog.getLogsForTag(tag) )
+		{
+			messages.add(item.msg);
+		}
+		return messages;
+	}
+
+	/**
+	 * Draws the window as the display does, which runs the views' animations.
+	 */
+	void drawFrame()
+	{
+		View decorView = activity.getWindow().getDecorView();
+		ReflectionHelpers.setField(ReflectionHelpers.getField(decorView, "mAttachInfo"), "mDrawingTime", SystemClock.uptimeMillis());
+		decorView.draw(new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(decorView.getWidth(), decorView.getHeight(), android.graphics.Bitmap.Config.ARGB_8888)));
+	}
+
+	static Dialog dialog()
+	{
+		return ShadowDialog.getLatestDialog();
+	}
+
+	static void clickDialogButton(int which)
+	{
+		((AlertDialog) dialog()).getButton(which).performClick();
+		settle();
+	}
+
+	/**
+	 * Takes ProviderManager's listener calls instead of MainActivity, as "name[arguments]".
+	 */
+	static List<String> listenToProviderManager()
+	{
+		List<String> calls = new ArrayList<>();
+		ProviderManager.getInstance().setEventListener((EventListener) Proxy.newProxyInstance(EventListener.class.getClassLoader(),
+				new Class<?>[] { EventListener.class }, (proxy, method, args) ->
+				{
+					calls.add(method.getName() + (args != null ? Arrays.toString(args) : ""));
+					return null;
+				}));
+		return calls;
+	}
+}

@@ -1,0 +1,12 @@
+// Stand-in for Amazon's in-app purchasing (not to be had here).
+package com.amazon.device.iap;
+
+import com.amazon.device.iap.model.ProductDataResponse;
+import com.amazon.device.iap.model.PurchaseResponse;
+import com.amazon.device.iap.model.UserDataResponse;
+
+public interface PurchasingListener {
+    void onUserDataResponse(UserDataResponse response);
+    void onProductDataResponse(ProductDataResponse response);
+    void onPurchaseResponse(PurchaseResponse response);
+}
