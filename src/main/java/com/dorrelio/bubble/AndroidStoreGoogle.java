@@ -106,11 +106,15 @@ public class AndroidStoreGoogle extends AndroidStore implements PurchasesUpdated
 		{
 			return false;
 		}
-		m_purchasingProductId = productId;
 		BillingFlowParams params = BillingFlowParams.newBuilder().setSku(productId).setType(skuType).build();
 		int responseCode = m_billingClient.launchBillingFlow(m_activity, params);
 		Log.d(TAG, "launchBillingFlow " + productId + ": " + responseCode);
-		return responseCode == BillingClient.BillingResponse.OK;
+		if ( responseCode != BillingClient.BillingResponse.OK )
+		{
+			return false;
+		}
+		m_purchasingProductId = productId;
+		return true;
 	}
 
 	/**

@@ -11,7 +11,6 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.os.AsyncTask;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.View;
@@ -28,7 +27,9 @@ import java.lang.reflect.Modifier;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -46,6 +47,7 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
@@ -61,6 +63,7 @@ public class Start
 {
 	private ActivityController<MainActivity> m_controller;
 	private int m_printedNotifications = 0;
+	private final AtomicInteger m_pendingTasks = new AtomicInteger();
 
 	public static void main(String[] args)
 	{
@@ -78,6 +81,23 @@ public class Start
 	{
 		ShadowLog.stream = System.out;
 		ShadowAlarmManager.setAutoSchedule(true);
+		// AsyncTasks run in order on one background thread, counted so that settle can wait for them.
+		ExecutorService background = Executors.newSingleThreadExecutor();
+		ShadowPausedAsyncTask.overrideExecutor(command ->
+		{
+			m_pendingTasks.incrementAndGet();
+			background.execute(() ->
+			{
+				try
+				{
+					command.run();
+				}
+				finally
+				{
+					m_pendingTasks.decrementAndGet();
+				}
+			});
+		});
 		setNetwork(RuntimeEnvironment.getApplication(), false);
 		m_controller = Robolectric.buildActivity(MainActivity.class).setup();
 		settle();
@@ -247,17 +267,16 @@ public class Start
 	 */
 	private void settle() throws InterruptedException
 	{
-		ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
 		do
 		{
 			shadowOf(Looper.getMainLooper()).idle();
-			while ( pool.getActiveCount() > 0 || !pool.getQueue().isEmpty() )
+			while ( m_pendingTasks.get() > 0 )
 			{
-				Thread.sleep(10);
+				Thread.sleep(5);
 			}
 			shadowOf(Looper.getMainLooper()).idle();
 		}
-		while ( !shadowOf(Looper.getMainLooper()).isIdle() || pool.getActiveCount() > 0 );
+		while ( !shadowOf(Looper.getMainLooper()).isIdle() || m_pendingTasks.get() > 0 );
 		drawFrame();
 
 		for ( String[] event; (event = GrumpyActivity.pollUserEvent()) != null; )

@@ -7,7 +7,6 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.os.AsyncTask;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.View;
@@ -41,7 +40,9 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.List;
-import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -53,6 +54,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
@@ -64,6 +66,9 @@ public abstract class AppTestBase
 
 	@Rule
 	public TemporaryFolder folder = new TemporaryFolder();
+
+	private static final ExecutorService s_background = Executors.newSingleThreadExecutor();
+	private static final AtomicInteger s_pendingTasks = new AtomicInteger();
 
 	MainActivity activity;
 
@@ -93,6 +98,22 @@ public abstract class AppTestBase
 		System.setProperty("firebase.storage.dir", folder.getRoot().getPath());
 		System.setProperty("store.catalog", write("catalog.json", "[{\"id\":\"coins\",\"price\":\"$0.99\",\"currency\":\"USD\",\"micros\":990000,\"type\":\"inapp\"},"
 				+ "{\"id\":\"vip\",\"price\":\"$4.99\",\"currency\":\"USD\",\"micros\":4990000,\"type\":\"subs\"}]").getPath());
+		// AsyncTasks run in order on one thread, counted so that settle can wait for them.
+		ShadowPausedAsyncTask.overrideExecutor(command ->
+		{
+			s_pendingTasks.incrementAndGet();
+			s_background.execute(() ->
+			{
+				try
+				{
+					command.run();
+				}
+				finally
+				{
+					s_pendingTasks.decrementAndGet();
+				}
+			});
+		});
 		setNetwork(false);
 	}
 
@@ -145,17 +166,16 @@ public abstract class AppTestBase
 	 */
 	static void settle()
 	{
-		ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
 		do
 		{
 			shadowOf(Looper.getMainLooper()).idle();
-			while ( pool.getActiveCount() > 0 || !pool.getQueue().isEmpty() )
+			while ( s_pendingTasks.get() > 0 )
 			{
 				Thread.yield();
 			}
 			shadowOf(Looper.getMainLooper()).idle();
 		}
-		while ( !shadowOf(Looper.getMainLooper()).isIdle() || pool.getActiveCount() > 0 );
+		while ( !shadowOf(Looper.getMainLooper()).isIdle() || s_pendingTasks.get() > 0 );
 	}
 
 	static void idleFor(long ms)
@@ -178,12 +198,22 @@ public abstract class AppTestBase
 		return events;
 	}
 
+	/**
+	 * What was logged under the tag, also through Crashlytics once the game's Log goes there.
+	 */
 	static List<String> logged(String tag)
 	{
 		List<String> messages = new ArrayList<>();
-		for ( ShadowLog.LogItem item : ShadowLog.getLogsForTag(tag) )
+		for ( ShadowLog.LogItem item : ShadowLog.getLogs() )
 		{
-			messages.add(item.msg);
+			if ( item.tag.equals(tag) )
+			{
+				messages.add(item.msg);
+			}
+			else if ( item.tag.equals("Crashlytics") && item.msg.startsWith(tag + ": ") )
+			{
+				messages.add(item.msg.substring(tag.length() + 2));
+			}
 		}
 		return messages;
 	}
