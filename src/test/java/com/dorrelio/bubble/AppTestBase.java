@@ -4,12 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.os.Looper;
-import android.os.SystemClock;
-import android.view.View;
 
 import appstore.StoreCatalog;
 
@@ -40,9 +35,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.List;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
-import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -53,9 +45,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
-import org.robolectric.shadows.ShadowNetworkInfo;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
-import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestBase
@@ -66,9 +55,6 @@ public abstract class AppTestBase
 
 	@Rule
 	public TemporaryFolder folder = new TemporaryFolder();
-
-	private static final ExecutorService s_background = Executors.newSingleThreadExecutor();
-	private static final AtomicInteger s_pendingTasks = new AtomicInteger();
 
 	MainActivity activity;
 
@@ -98,22 +84,7 @@ public abstract class AppTestBase
 		System.setProperty("firebase.storage.dir", folder.getRoot().getPath());
 		System.setProperty("store.catalog", write("catalog.json", "[{\"id\":\"coins\",\"price\":\"$0.99\",\"currency\":\"USD\",\"micros\":990000,\"type\":\"inapp\"},"
 				+ "{\"id\":\"vip\",\"price\":\"$4.99\",\"currency\":\"USD\",\"micros\":4990000,\"type\":\"subs\"}]").getPath());
-		// AsyncTasks run in order on one thread, counted so that settle can wait for them.
-		ShadowPausedAsyncTask.overrideExecutor(command ->
-		{
-			s_pendingTasks.incrementAndGet();
-			s_background.execute(() ->
-			{
-				try
-				{
-					command.run();
-				}
-				finally
-				{
-					s_pendingTasks.decrementAndGet();
-				}
-			});
-		});
+		Start.countBackgroundTasks();
 		setNetwork(false);
 	}
 
@@ -155,27 +126,13 @@ public abstract class AppTestBase
 
 	void setNetwork(boolean on)
 	{
-		NetworkInfo networkInfo = on ? ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED) : null;
-		shadowOf(RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(networkInfo);
-		RuntimeEnvironment.getApplication().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+		Start.setNetwork(RuntimeEnvironment.getApplication(), on);
 		settle();
 	}
 
-	/**
-	 * Runs the background tasks and the main looper until both are idle.
-	 */
 	static void settle()
 	{
-		do
-		{
-			shadowOf(Looper.getMainLooper()).idle();
-			while ( s_pendingTasks.get() > 0 )
-			{
-				Thread.yield();
-			}
-			shadowOf(Looper.getMainLooper()).idle();
-		}
-		while ( !shadowOf(Looper.getMainLooper()).isIdle() || s_pendingTasks.get() > 0 );
+		Start.settle();
 	}
 
 	static void idleFor(long ms)
@@ -218,14 +175,9 @@ public abstract class AppTestBase
 		return messages;
 	}
 
-	/**
-	 * Draws the window as the display does, which runs the views' animations.
-	 */
 	void drawFrame()
 	{
-		View decorView = activity.getWindow().getDecorView();
-		ReflectionHelpers.setField(ReflectionHelpers.getField(decorView, "mAttachInfo"), "mDrawingTime", SystemClock.uptimeMillis());
-		decorView.draw(new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(decorView.getWidth(), decorView.getHeight(), android.graphics.Bitmap.Config.ARGB_8888)));
+		Start.drawFrame(activity);
 	}
 
 	static Dialog dialog()

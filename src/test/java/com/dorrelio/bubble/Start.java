@@ -2,6 +2,7 @@ package com.dorrelio.bubble;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -62,8 +63,10 @@ import org.robolectric.util.ReflectionHelpers;
 public class Start
 {
 	private ActivityController<MainActivity> m_controller;
+	private static final ExecutorService s_background = Executors.newSingleThreadExecutor();
+	private static final AtomicInteger s_pendingTasks = new AtomicInteger();
+
 	private int m_printedNotifications = 0;
-	private final AtomicInteger m_pendingTasks = new AtomicInteger();
 
 	public static void main(String[] args)
 	{
@@ -81,26 +84,10 @@ public class Start
 	{
 		ShadowLog.stream = System.out;
 		ShadowAlarmManager.setAutoSchedule(true);
-		// AsyncTasks run in order on one background thread, counted so that settle can wait for them.
-		ExecutorService background = Executors.newSingleThreadExecutor();
-		ShadowPausedAsyncTask.overrideExecutor(command ->
-		{
-			m_pendingTasks.incrementAndGet();
-			background.execute(() ->
-			{
-				try
-				{
-					command.run();
-				}
-				finally
-				{
-					m_pendingTasks.decrementAndGet();
-				}
-			});
-		});
+		countBackgroundTasks();
 		setNetwork(RuntimeEnvironment.getApplication(), false);
 		m_controller = Robolectric.buildActivity(MainActivity.class).setup();
-		settle();
+		report();
 
 		BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
 		for ( String line; !activity().isFinishing() && (line = in.readLine()) != null; )
@@ -124,7 +111,7 @@ public class Start
 			{
 				System.out.println("error: " + t);
 			}
-			settle();
+			report();
 		}
 		if ( activity().isFinishing() )
 		{
@@ -168,14 +155,14 @@ public class Start
 			for ( long ms = (long) (Double.parseDouble(argument) * 1000); ms > 0; ms -= 50 )
 			{
 				shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.min(ms, 50)));
-				drawFrame();
+				drawFrame(activity());
 			}
 		}
 		else if ( command.equals("screen") )
 		{
 			try ( FileOutputStream out = new FileOutputStream(argument) )
 			{
-				drawFrame().compress(Bitmap.CompressFormat.PNG, 100, out);
+				drawFrame(activity()).compress(Bitmap.CompressFormat.PNG, 100, out);
 			}
 			System.out.println("saved " + argument);
 		}
@@ -216,7 +203,7 @@ public class Start
 	/**
 	 * The device's Wi-Fi connects or drops, with the broadcast that a device sends.
 	 */
-	private static void setNetwork(Context context, boolean on)
+	static void setNetwork(Context context, boolean on)
 	{
 		NetworkInfo networkInfo = on ? ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED) : null;
 		shadowOf(context.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(networkInfo);
@@ -226,9 +213,9 @@ public class Start
 	/**
 	 * Draws the activity's window, and an open dialog's over it.
 	 */
-	private Bitmap drawFrame()
+	static Bitmap drawFrame(Activity activity)
 	{
-		View decorView = activity().getWindow().getDecorView();
+		View decorView = activity.getWindow().getDecorView();
 		// Robolectric's window has no surface, so the frame time that view animations read is set here.
 		ReflectionHelpers.setField(ReflectionHelpers.getField(decorView, "mAttachInfo"), "mDrawingTime", SystemClock.uptimeMillis());
 		Bitmap bitmap = Bitmap.createBitmap(decorView.getWidth(), decorView.getHeight(), Bitmap.Config.ARGB_8888);
@@ -262,23 +249,51 @@ public class Start
 	}
 
 	/**
-	 * Lets the background tasks and the main looper run until both are idle, then prints what the
-	 * app did.
+	 * AsyncTasks run in order on one background thread, counted so that settle can wait for them.
 	 */
-	private void settle() throws InterruptedException
+	static void countBackgroundTasks()
+	{
+		ShadowPausedAsyncTask.overrideExecutor(command ->
+		{
+			s_pendingTasks.incrementAndGet();
+			s_background.execute(() ->
+			{
+				try
+				{
+					command.run();
+				}
+				finally
+				{
+					s_pendingTasks.decrementAndGet();
+				}
+			});
+		});
+	}
+
+	/**
+	 * Lets the background tasks and the main looper run until both are idle.
+	 */
+	static void settle()
 	{
 		do
 		{
 			shadowOf(Looper.getMainLooper()).idle();
-			while ( m_pendingTasks.get() > 0 )
+			while ( s_pendingTasks.get() > 0 )
 			{
-				Thread.sleep(5);
+				Thread.yield();
 			}
 			shadowOf(Looper.getMainLooper()).idle();
 		}
-		while ( !shadowOf(Looper.getMainLooper()).isIdle() || m_pendingTasks.get() > 0 );
-		drawFrame();
+		while ( !shadowOf(Looper.getMainLooper()).isIdle() || s_pendingTasks.get() > 0 );
+	}
 
+	/**
+	 * Settles, draws a frame and prints what the app did.
+	 */
+	private void report()
+	{
+		settle();
+		drawFrame(activity());
 		for ( String[] event; (event = GrumpyActivity.pollUserEvent()) != null; )
 		{
 			System.out.println("event " + event[0] + (event[1] != null ? " " + event[1] : ""));
