@@ -1,12 +1,17 @@
 // Stand-in for Firebase Auth (a sign-in service, not to be had here): a Facebook credential of the
-// last Facebook login signs in a user whose id follows from the Facebook user's id.
+// last Facebook login signs in a user whose id follows from the Facebook user's id, when the device
+// has a network.
 package com.google.firebase.auth;
 
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 
 import com.facebook.AccessToken;
+import com.facebook.FacebookSdk;
 import com.google.android.gms.tasks.Task;
 
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
@@ -49,6 +54,11 @@ public class FirebaseAuth {
 
     public Task<AuthResult> signInWithCredential(AuthCredential credential) {
         Task<AuthResult> task = new Task<>();
+        NetworkInfo networkInfo = FacebookSdk.getApplicationContext().getSystemService(ConnectivityManager.class).getActiveNetworkInfo();
+        if ((networkInfo == null) || !networkInfo.isConnected()) {
+            task.setException(new IOException("a network error"));
+            return task;
+        }
         AccessToken accessToken = AccessToken.getCurrentAccessToken();
         if ((accessToken == null) || !accessToken.getToken().equals(credential.m_facebookToken)) {
             task.setException(new IllegalArgumentException("the Facebook token is not valid"));

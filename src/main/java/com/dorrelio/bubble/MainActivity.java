@@ -155,7 +155,9 @@ public class MainActivity extends GrumpyActivity implements GDPR.IGDPRCallback
 			m_splashImageView = new StretchyImageView(this);
 			m_splashImageView.setWeight(1.0f);
 			m_splashImageView.setLayoutParams(params);
-			Drawable splash = Drawable.createFromStream(this.getAssets().open("splash.jpg"), null);
+			InputStream splashStream = this.getAssets().open("splash.jpg");
+			Drawable splash = Drawable.createFromStream(splashStream, null);
+			splashStream.close();
 			splash.setFilterBitmap(true);
 			m_splashImageView.setImageDrawable(splash);
 			m_splashImageView.setScaleType(ImageView.ScaleType.FIT_CENTER);
@@ -253,7 +255,7 @@ public class MainActivity extends GrumpyActivity implements GDPR.IGDPRCallback
 						m_isUserLoggingIn = false;
 
 						// start with the photo url from firebase, in case no facebook picture is available
-						m_signedInUserPhotoUrl = user.getPhotoUrl().toString();
+						m_signedInUserPhotoUrl = (user.getPhotoUrl() != null) ? user.getPhotoUrl().toString() : null;
 
 						// try to get a facebook player photo url
 						try
@@ -529,8 +531,8 @@ public class MainActivity extends GrumpyActivity implements GDPR.IGDPRCallback
 
 	/**
 	 * Exchanges the Facebook token for a Firebase credential. A successful sign-in is picked up by
-	 * the auth listener, not here. The completion listener is bound to this activity and is
-	 * dropped when it stops.
+	 * the auth listener; a failed one ends LOGGING_IN here. The completion listener is bound to
+	 * this activity and is dropped when it stops.
 	 */
 	private void handleFacebookAccessToken(AccessToken token)
 	{
@@ -550,6 +552,8 @@ public class MainActivity extends GrumpyActivity implements GDPR.IGDPRCallback
 						if ( !task.isSuccessful() )
 						{
 							Log.e(TAG, "signInWithCredential failed: ", task.getException());
+							m_isUserLoggingIn = false;
+							enqueueUserEvent("userLoginStatusChanged", getUserLoginStatus());
 						}
 					}
 				});
@@ -1150,7 +1154,7 @@ public class MainActivity extends GrumpyActivity implements GDPR.IGDPRCallback
 			try
 			{
 				String shareUrl = "https://play.google.com/store/apps/details?id=" + m_activity.getPackageName();
-				if ( m_activity.m_market != null && m_activity.m_market.equals("amazon") )
+				if ( m_activity.m_market != null && m_activity.m_market.equalsIgnoreCase("amazon") )
 				{
 					shareUrl = "http://www.amazon.com/gp/mas/dl/android?p=" + m_activity.getPackageName();
 				}
@@ -1914,18 +1918,24 @@ public class MainActivity extends GrumpyActivity implements GDPR.IGDPRCallback
 					BufferedInputStream bufferedInputStream = new BufferedInputStream(inputStream);
 					ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
 					byte[] buffer = new byte[4096];
-					while ( true )
+					try
 					{
-						int readCount = inputStream.read(buffer);
-						// read() returns -1 at end of stream. It cannot return 0 here because the
-						// buffer is never empty, so the loop stops only at the end of the body.
-						if ( readCount <= 0 )
+						while ( true )
 						{
-							break;
+							int readCount = inputStream.read(buffer);
+							// read() returns -1 at end of stream. It cannot return 0 here because the
+							// buffer is never empty, so the loop stops only at the end of the body.
+							if ( readCount <= 0 )
+							{
+								break;
+							}
+							byteArrayOutputStream.write(buffer, 0, readCount);
 						}
-						byteArrayOutputStream.write(buffer, 0, readCount);
 					}
-					inputStream.close();
+					finally
+					{
+						inputStream.close();
+					}
 					String resultString = byteArrayOutputStream.toString("UTF-8");
 				}
 				catch (Throwable t)

@@ -17,6 +17,7 @@ public class LoginTest extends AppTestBase
 {
 	private void logIn()
 	{
+		setNetwork(true);
 		start();
 		MainActivity.doUserLogin();
 		clickDialogButton(DialogInterface.BUTTON_POSITIVE);
@@ -35,12 +36,15 @@ public class LoginTest extends AppTestBase
 	}
 
 	@Test
-	public void cancelledLoginEndsLoggedOut()
+	public void loginCancelledOrWithoutNetworkForFirebaseEndsLoggedOut()
 	{
 		start();
 		MainActivity.doUserLogin();
 		clickDialogButton(DialogInterface.BUTTON_NEGATIVE);
 		assertEquals(asList("userLoginStatusChanged LOGGED_OUT", "userLoginStatusChanged LOGGING_IN", "userLoginStatusChanged LOGGED_OUT"), events());
+		MainActivity.doUserLogin();
+		clickDialogButton(DialogInterface.BUTTON_POSITIVE);
+		assertEquals(asList("userLoginStatusChanged LOGGING_IN", "userLoginStatusChanged LOGGED_OUT"), events());
 	}
 
 	@Test
