@@ -276,11 +276,13 @@ public class CrossPromoClient extends Worker {
                 int bytesRead = 0;
 
                 // read returns -1 at end of stream, which ends the loop.
-                while ((bytesRead = connInputStream.read(byteBuff)) > 0) {
-                    out.write(byteBuff, 0, bytesRead);
+                try {
+                    while ((bytesRead = connInputStream.read(byteBuff)) > 0) {
+                        out.write(byteBuff, 0, bytesRead);
+                    }
+                } finally {
+                    connInputStream.close();
                 }
-
-                connInputStream.close();
 
                 // The body is decoded as UTF-8 whatever charset the server declares.
                 String crossPromoJSON = out.toString("UTF-8");

@@ -60,9 +60,9 @@ public class NetworkMonitor extends Worker {
             // register our connectivity receiver
             m_receiver = new ConnectivityActionReceiver();
             try {
-                // The receiver is bound to the first activity, so that same activity must
-                // unregister it.
-                m_activity.registerReceiver(m_receiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
+                // The receiver is bound to the application, so that it outlives the first
+                // activity while another is started.
+                m_activity.getApplicationContext().registerReceiver(m_receiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
             }
             catch(Throwable t) {
                 Log.e(TAG,"error registering receiver: " + t.toString(),t);
@@ -81,7 +81,7 @@ public class NetworkMonitor extends Worker {
             if ((m_nNumActivities<=0) && (m_receiver!=null) && (m_activity!=null)) {
 
                 try {
-                    m_activity.unregisterReceiver(m_receiver);
+                    m_activity.getApplicationContext().unregisterReceiver(m_receiver);
                 } catch (Throwable t) {
                     Log.e(TAG,"error unregistering receiver: " + t.toString(),t);
                 }

@@ -298,11 +298,13 @@ public class SequenceClient extends Worker {
                 int bytesRead = 0;
 
                 // read returns -1 at end of stream, which ends the loop.
-                while ((bytesRead = connInputStream.read(byteBuff)) > 0) {
-                    out.write(byteBuff, 0, bytesRead);
+                try {
+                    while ((bytesRead = connInputStream.read(byteBuff)) > 0) {
+                        out.write(byteBuff, 0, bytesRead);
+                    }
+                } finally {
+                    connInputStream.close();
                 }
-
-                connInputStream.close();
 
                 String sequenceJSON = out.toString("UTF-8");
 
