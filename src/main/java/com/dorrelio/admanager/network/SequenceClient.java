@@ -117,7 +117,7 @@ public class SequenceClient extends Worker {
                                     String downloadUrlString = downloadUrl.toString();
 
                                     // execute our download task in the background (api 11 pool)
-                                    if (Build.VERSION.SDK_INT >= 11) {
+                                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                                         // executeOnExecutor exists from API 11. It runs the fetch
                                         // on the thread pool, not the default serial queue.
                                         new DownloadTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, downloadUrlString);

@@ -262,7 +262,7 @@ public class ProviderManager implements SequenceClient.SequenceListener, CrossPr
         public void onReceive(Context context, Intent intent) {
             NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
             Notification.Builder builder = new Notification.Builder(context);
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 notificationManager.createNotificationChannel(new NotificationChannel("local", "Reminders", NotificationManager.IMPORTANCE_DEFAULT));
                 builder = new Notification.Builder(context, "local");
             }

@@ -33,7 +33,7 @@ public class FlurryReportingProvider extends ReportingProvider {
 
             // Below API 16 Flurry is never initialized and m_apiKey stays null, so sessions and
             // events are skipped.
-            if (Build.VERSION.SDK_INT >= 16) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                 try {
                     String api_key = jsonObject.getString("api_key");
 
