@@ -72,7 +72,6 @@ import com.dorrelio.grumpy.Logger;
 import io.fabric.sdk.android.Fabric;
 import io.fabric.sdk.android.services.common.CommonUtils;
 
-import java.io.BufferedInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
@@ -1915,7 +1914,6 @@ public class MainActivity extends GrumpyActivity implements GDPR.IGDPRCallback
 					urlConnection.setReadTimeout(15000);
 					urlConnection.connect();
 					InputStream inputStream = urlConnection.getInputStream();
-					BufferedInputStream bufferedInputStream = new BufferedInputStream(inputStream);
 					ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
 					byte[] buffer = new byte[4096];
 					try
@@ -1936,7 +1934,6 @@ public class MainActivity extends GrumpyActivity implements GDPR.IGDPRCallback
 					{
 						inputStream.close();
 					}
-					String resultString = byteArrayOutputStream.toString("UTF-8");
 				}
 				catch (Throwable t)
 				{

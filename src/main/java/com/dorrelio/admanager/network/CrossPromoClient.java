@@ -15,7 +15,6 @@ import com.google.firebase.storage.FirebaseStorage;
 import com.google.firebase.storage.StorageReference;
 import com.dorrelio.admanager.worker.Worker;
 
-import java.io.BufferedInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.net.URL;
@@ -260,8 +259,8 @@ public class CrossPromoClient extends Worker {
                 String urlString = url[0];
 
                 com.dorrelio.admanager.utils.Log.d(TAG, "download cross-promo feed");
-                java.net.URL localURL = new URL(urlString);
-                URLConnection conn = localURL.openConnection();
+                URL downloadUrl = new URL(urlString);
+                URLConnection conn = downloadUrl.openConnection();
                 // 15000 ms each for connect and read. A stalled fetch throws and returns null
                 // through the catch.
                 conn.setUseCaches(false);
@@ -269,7 +268,6 @@ public class CrossPromoClient extends Worker {
                 conn.setReadTimeout(15000);
                 conn.connect();
                 InputStream connInputStream = conn.getInputStream();
-                new BufferedInputStream(connInputStream);
 
                 ByteArrayOutputStream out = new ByteArrayOutputStream();
                 byte[] byteBuff = new byte[4096];
@@ -285,9 +283,7 @@ public class CrossPromoClient extends Worker {
                 }
 
                 // The body is decoded as UTF-8 whatever charset the server declares.
-                String crossPromoJSON = out.toString("UTF-8");
-
-                return crossPromoJSON;
+                return out.toString("UTF-8");
 
             } catch (Throwable t) {
                 com.dorrelio.admanager.utils.Log.e(TAG, "error downloading cross-promo feed: " + t.toString());

@@ -15,7 +15,6 @@ import com.google.firebase.storage.FirebaseStorage;
 import com.google.firebase.storage.StorageReference;
 import com.dorrelio.admanager.worker.Worker;
 
-import java.io.BufferedInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.net.URL;
@@ -193,10 +192,8 @@ public class SequenceClient extends Worker {
         // if all that failed, fall back to the built-in default sequence
         if (jsonObject==null) {
 
-            String defaultSequence = "";
-
             // full house
-            defaultSequence = "{ " +
+            String defaultSequence = "{ " +
                                 "\"enabled\" : { " +
                                 "\"admob\": true," +
                                 "\"facebook\": true," +
@@ -282,8 +279,8 @@ public class SequenceClient extends Worker {
                 String urlString = url[0];
 
                 com.dorrelio.admanager.utils.Log.d(TAG, "download sequence");
-                java.net.URL localURL = new URL(urlString);
-                URLConnection conn = localURL.openConnection();
+                URL downloadUrl = new URL(urlString);
+                URLConnection conn = downloadUrl.openConnection();
                 // 15000 ms each for connect and read. A stalled fetch throws and returns null
                 // through the catch.
                 conn.setUseCaches(false);
@@ -291,7 +288,6 @@ public class SequenceClient extends Worker {
                 conn.setReadTimeout(15000);
                 conn.connect();
                 InputStream connInputStream = conn.getInputStream();
-                new BufferedInputStream(connInputStream);
 
                 ByteArrayOutputStream out = new ByteArrayOutputStream();
                 byte[] byteBuff = new byte[4096];
@@ -306,9 +302,7 @@ public class SequenceClient extends Worker {
                     connInputStream.close();
                 }
 
-                String sequenceJSON = out.toString("UTF-8");
-
-                return sequenceJSON;
+                return out.toString("UTF-8");
 
             } catch (Throwable t) {
                 com.dorrelio.admanager.utils.Log.e(TAG, "error downloading sequence: " + t.toString());
