@@ -1380,8 +1380,8 @@ public class MainActivity extends GrumpyActivity implements GDPR.IGDPRCallback
 
 	/**
 	 * Image view whose height follows the drawable's aspect ratio at a weighted width. Example:
-	 * width 1080, weight 1, a 720 x 1280 image and no padding give f = 0.5625 and height 1080 /
-	 * 0.5625 = 1920.
+	 * width 1080, weight 1, a 720 x 1280 image and no padding give an aspect ratio of 0.5625 and
+	 * height 1080 / 0.5625 = 1920.
 	 */
 	class StretchyImageView extends AppCompatImageView
 	{
@@ -1430,7 +1430,7 @@ public class MainActivity extends GrumpyActivity implements GDPR.IGDPRCallback
 				drawableWidth = 1;
 			if ( drawableHeight <= 0 )
 				drawableHeight = 1;
-			float f = ((float) drawableWidth / (float) drawableHeight);
+			float aspectRatio = (float) drawableWidth / drawableHeight;
 
 			int paddingLeft = getPaddingLeft();
 			int paddingRight = getPaddingRight();
@@ -1438,8 +1438,8 @@ public class MainActivity extends GrumpyActivity implements GDPR.IGDPRCallback
 			int paddingBottom = getPaddingBottom();
 
 			int weightedWidth = (int) (getMeasuredWidth() * mWeight);
-			int strechedHeight = (int) ((float) (weightedWidth - paddingLeft - paddingRight) / f);
-			int heightAlongWidth = strechedHeight + paddingTop + paddingBottom;
+			int stretchedHeight = (int) ((weightedWidth - paddingLeft - paddingRight) / aspectRatio);
+			int heightAlongWidth = stretchedHeight + paddingTop + paddingBottom;
 			// The measure modes are not applied, so the height can exceed what the parent offered.
 			setMeasuredDimension(weightedWidth, heightAlongWidth);
 		}
